@@ -1,0 +1,18 @@
+package cdata.jdbc.zohocreator;
+
+import LorvoVik.qfc;
+import LorvoVik.zfc;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class ZohoCreatorStatement extends zfc implements Statement {
+
+  public ZohoCreatorStatement(qfc connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+    // Type, concurrency and holdability pass through unchanged; every instance passes the same
+    // constant 2.
+    super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
+  }
+
+
+}
