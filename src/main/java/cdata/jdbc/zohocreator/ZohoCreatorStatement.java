@@ -1,8 +1,10 @@
 package cdata.jdbc.zohocreator;
 
+import LorvoVik.dib;
 import LorvoVik.qfc;
 import LorvoVik.zfc;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -14,5 +16,9 @@ public class ZohoCreatorStatement extends zfc implements Statement {
     super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
   }
 
+  @Override
+  protected ResultSet createProcedureResult(dib meta) throws SQLException {
+    return new ZohoCreatorSPResultSet(meta, connection);
+  }
 
 }
