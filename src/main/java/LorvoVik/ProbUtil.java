@@ -9,8 +9,6 @@ final class ProbUtil
    */
   static final short PROB_INIT = 1024;
   
-  private ProbUtil() {}
-  
   static void initProbs(short[] probs)
   {
     Arrays.fill(probs, PROB_INIT);

@@ -6,9 +6,4 @@ package LorvoVik;
  */
 public class ScriptLoadException
   extends Exception
-{
-  public ScriptLoadException(String message)
-  {
-    super(message);
-  }
-}
+{}

@@ -115,7 +115,7 @@ public class qfc
     }
     if ((answer.has("code")) && (answer.get("code").getAsInt() != 3000))
     {
-      String message = answer.has("message") ? answer.get("message").getAsString() : String.valueOf(answer.get("description"));
+      String message = answer.has("message") ? answer.get("message").getAsString() : answer.has("description") ? answer.get("description").getAsString() : "";
       throw new SQLException("Zoho Creator refused the request (code " + answer.get("code") + "): " + message);
     }
     return answer;
