@@ -304,8 +304,17 @@ public class qfc
   public <T> T unwrap(Class<T> type)
     throws SQLException
   {
-    if (type.isInstance(this)) {
-      return type.cast(this);
+    return unwrap(this, type);
+  }
+  
+  /**
+   * Wrapper.unwrap for the driver's classes, which wrap nothing but themselves.
+   */
+  static <T> T unwrap(Object self, Class<T> type)
+    throws SQLException
+  {
+    if (type.isInstance(self)) {
+      return type.cast(self);
     }
     throw new SQLException("Not a wrapper for " + type);
   }

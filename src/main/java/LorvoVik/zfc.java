@@ -253,10 +253,7 @@ public abstract class zfc
   public <T> T unwrap(Class<T> type)
     throws SQLException
   {
-    if (type.isInstance(this)) {
-      return type.cast(this);
-    }
-    throw new SQLException("Not a wrapper for " + type);
+    return qfc.unwrap(this, type);
   }
   
   public boolean isWrapperFor(Class<?> type)
