@@ -1,6 +1,6 @@
 package cdata.jdbc.zohocreator;
 
-import LorvoVik.qfc;
+import LorvoVik.ProviderConnection;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -42,7 +42,7 @@ public class ZohoCreatorDriver implements Driver {
     if (info != null) {
       props.putAll(info);
     }
-    return new qfc(props);
+    return new ProviderConnection(props);
   }
 
   @Override

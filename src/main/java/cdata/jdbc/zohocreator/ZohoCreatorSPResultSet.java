@@ -1,18 +1,18 @@
 package cdata.jdbc.zohocreator;
 
-import LorvoVik.dib;
-import LorvoVik.qfc;
-import LorvoVik.yfc;
+import LorvoVik.ResultTable;
+import LorvoVik.ProviderConnection;
+import LorvoVik.ProviderResultSet;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class ZohoCreatorSPResultSet extends yfc implements ResultSet {
+public class ZohoCreatorSPResultSet extends ProviderResultSet implements ResultSet {
 
   /**
    * Package-private, so only classes in this package can construct it.
    */
-  ZohoCreatorSPResultSet(dib meta, qfc conn) throws SQLException {
+  ZohoCreatorSPResultSet(ResultTable meta, ProviderConnection conn) throws SQLException {
     super(meta, conn);
   }
 

@@ -28,13 +28,13 @@ import org.xml.sax.InputSource;
  * The statement: reads SELECT * FROM report, SELECT field, ... FROM report, and EXEC procedure
  * Input = 'value', ...
  */
-public abstract class zfc
+public abstract class ProviderStatement
   implements Statement
 {
   private static final Pattern SELECT = Pattern.compile("(?is)\\s*SELECT\\s+(\\*|\\w+(?:\\s*,\\s*\\w+)*)\\s+FROM\\s+(\\w+)\\s*;?\\s*");
   private static final Pattern EXEC = Pattern.compile("(?is)\\s*EXEC(?:UTE)?\\s+(\\w+)(.*?)\\s*;?\\s*");
   private static final Pattern INPUT = Pattern.compile("\\G\\s*(\\w+)\\s*=\\s*'((?:[^']|'')*)'\\s*,?");
-  protected final qfc connection;
+  protected final ProviderConnection connection;
   private final int resultSetType;
   private final int resultSetConcurrency;
   private final int resultSetHoldability;
@@ -43,7 +43,7 @@ public abstract class zfc
   private int maxRows;
   private boolean closed;
   
-  protected zfc(qfc connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+  protected ProviderStatement(ProviderConnection connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
   {
     this.connection = connection;
     this.resultSetType = resultSetType;
@@ -54,7 +54,7 @@ public abstract class zfc
   /**
    * The result of a stored procedure, made by the driver's own statement class.
    */
-  protected abstract ResultSet createProcedureResult(dib meta)
+  protected abstract ResultSet createProcedureResult(ResultTable meta)
     throws SQLException;
   
   public ResultSet executeQuery(String sql)
@@ -74,7 +74,7 @@ public abstract class zfc
     Matcher select = SELECT.matcher(sql);
     Matcher exec = EXEC.matcher(sql);
     if (select.matches()) {
-      resultSet = new yfc(select(select.group(2), select.group(1)), connection);
+      resultSet = new ProviderResultSet(select(select.group(2), select.group(1)), connection);
     } else if (exec.matches()) {
       resultSet = createProcedureResult(procedure(exec.group(1), exec.group(2)));
     } else {
@@ -83,7 +83,7 @@ public abstract class zfc
     return true;
   }
   
-  private dib select(String report, String fieldList)
+  private ResultTable select(String report, String fieldList)
     throws SQLException
   {
     List<JsonObject> records = connection.getRecords(report, maxRows);
@@ -95,7 +95,7 @@ public abstract class zfc
         throw new SQLException("The report " + report + " has no field " + column + "; its fields are " + fields);
       }
     }
-    dib result = new dib(columns);
+    ResultTable result = new ResultTable(columns);
     for (JsonObject record : records)
     {
       Object[] row = new Object[columns.size()];
@@ -113,7 +113,7 @@ public abstract class zfc
    * Runs the catalog's script NAME.RSB: its inputs, with their defaults, go to the operation that
    * it names, and its outputs make the one row of the result.
    */
-  private dib procedure(String name, String inputList)
+  private ResultTable procedure(String name, String inputList)
     throws SQLException
   {
     Map<String,String> in = new TreeMap(String.CASE_INSENSITIVE_ORDER);
@@ -166,7 +166,7 @@ public abstract class zfc
     for (int i = 0; i < outputs.getLength(); i++) {
       columns.add(((Element)outputs.item(i)).getAttribute("name"));
     }
-    dib result = new dib(columns);
+    ResultTable result = new ResultTable(columns);
     result.rows.add(columns.stream().map(out::get).toArray());
     return result;
   }
@@ -253,7 +253,7 @@ public abstract class zfc
   public <T> T unwrap(Class<T> type)
     throws SQLException
   {
-    return qfc.unwrap(this, type);
+    return ProviderConnection.unwrap(this, type);
   }
   
   public boolean isWrapperFor(Class<?> type)

@@ -43,7 +43,7 @@ import java.util.concurrent.Executor;
  * The connection: holds the connection properties (names in any case) and makes the calls to Zoho
  * Creator's API and accounts server.
  */
-public class qfc
+public class ProviderConnection
   implements Connection
 {
   static final int PAGE_SIZE = 200;
@@ -51,7 +51,7 @@ public class qfc
   private final HttpClient http = HttpClient.newHttpClient();
   private boolean closed;
   
-  public qfc(Map<?,?> properties)
+  public ProviderConnection(Map<?,?> properties)
   {
     properties.forEach((name, value) -> props.put(name.toString(), value.toString()));
   }

@@ -6,12 +6,12 @@ import java.util.List;
 /**
  * Describes a result: its column names and its rows, one value a column.
  */
-public class dib
+public class ResultTable
 {
   final List<String> columns;
   final List<Object[]> rows = new ArrayList();
   
-  dib(List<String> columns)
+  ResultTable(List<String> columns)
   {
     this.columns = columns;
   }

@@ -5,12 +5,12 @@ import java.sql.Types;
 import org.h2.tools.SimpleResultSet;
 
 /**
- * A forward-only, read-only result set over a dib; every column is text.
+ * A forward-only, read-only result set over a ResultTable; every column is text.
  */
-public class yfc
+public class ProviderResultSet
   extends SimpleResultSet
 {
-  public yfc(dib meta, qfc connection)
+  public ProviderResultSet(ResultTable meta, ProviderConnection connection)
     throws SQLException
   {
     for (String column : meta.columns) {
