@@ -35,12 +35,22 @@ abstract class LzmaCodecBase
   {
     // dictMask keeps the low dictBits bits, e.g. dictBits 2 gives mask 3. The posDecoders sizes
     // double every second entry, from 2 up to 32.
-    rangeState = new RangeState();isMatch = new short[12][16];isRep = new short[12];isRepG0 = new short[12];isRepG1 = new short[12];isRepG2 = new short[12];isRep0Long = new short[12][16];posSlot = new short[4][1 << 6];posDecoders = new short[][] { new short[2], new short[2], new short[4], new short[4], new short[8], new short[8], new short[16], new short[16], new short[32], new short[32] };alignDecoder = new short[1 << 4];dictMask = ((1 << dictBits) - 1);
+    rangeState = new RangeState();
+    isMatch = new short[12][16];
+    isRep = new short[12];
+    isRepG0 = new short[12];
+    isRepG1 = new short[12];
+    isRepG2 = new short[12];
+    isRep0Long = new short[12][16];
+    posSlot = new short[4][1 << 6];
+    posDecoders = new short[][] { new short[2], new short[2], new short[4], new short[4], new short[8], new short[8], new short[16], new short[16], new short[32], new short[32] };
+    alignDecoder = new short[1 << 4];
+    dictMask = (1 << dictBits) - 1;
   }
   
   void reset()
   {
-    reps[0] = (reps[1] = reps[2] = reps[3] = 0);
+    reps[0] = reps[1] = reps[2] = reps[3] = 0;
     rangeState.reset();
     for (int i = 0; i < isMatch.length; i++) {
       ProbUtil.initProbs(isMatch[i]);
@@ -69,7 +79,7 @@ abstract class LzmaCodecBase
     LiteralCoder(int literalContextBits, int positionBits)
     {
       this.literalContextBits = literalContextBits;
-      positionMask = ((1 << positionBits) - 1);
+      positionMask = (1 << positionBits) - 1;
     }
     
     // Combines the high bits of the previous byte with the low bits of the position
