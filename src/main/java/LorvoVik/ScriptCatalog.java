@@ -13,19 +13,19 @@ public class ScriptCatalog
    * Shared by every instance. It maps an upper-case catalog name to its table of scripts, is
    * filled once in the static block, and no method below changes it.
    */
-  private static Hashtable<String,Hashtable<String,String>> catalogs = new Hashtable();
+  private static Hashtable<String,Hashtable<String,String>> catalogs = new Hashtable<>();
   /**
    * Empty by default, so an instance for an unknown catalog answers every lookup with null instead
    * of failing. open replaces it with the shared table of a known catalog.
    */
-  private Hashtable<String,String> scripts = new Hashtable();
+  private Hashtable<String,String> scripts = new Hashtable<>();
   
   // Built-in scripts of each catalog, keyed by upper-case catalog and script file names
   static
   {
     // This local table hides the instance field of the same name and becomes the shared
     // ZOHOCREATOR entry.
-    Hashtable<String,String> scripts = new Hashtable();
+    Hashtable<String,String> scripts = new Hashtable<>();
     // The table is registered before it is filled. The puts below still reach the catalog because
     // the same table object is stored, not a copy.
     catalogs.put("ZohoCreator".toUpperCase(), scripts);
@@ -87,8 +87,7 @@ public class ScriptCatalog
    */
   public static boolean hasCatalog(String name)
   {
-    String keyName = name.toUpperCase();
-    return catalogs.containsKey(keyName);
+    return catalogs.containsKey(name.toUpperCase());
   }
   
   /**
@@ -121,7 +120,7 @@ public class ScriptCatalog
   public String getScript(String scriptName)
   {
     String script = null;
-    if ((scriptName != null) && (scriptName.length() > 0))
+    if (scriptName != null && scriptName.length() > 0)
     {
       String scriptKeyName = scriptName.toUpperCase();
       if (scripts.containsKey(scriptKeyName)) {
@@ -137,8 +136,7 @@ public class ScriptCatalog
    */
   public boolean hasScript(String scriptName)
   {
-    String script = getScript(scriptName);
-    return script != null;
+    return getScript(scriptName) != null;
   }
   
   /**
@@ -151,7 +149,7 @@ public class ScriptCatalog
     String[] names = new String[scripts.size()];
     int i = 0;
     while (keys.hasMoreElements()) {
-      names[(i++)] = keys.nextElement();
+      names[i++] = keys.nextElement();
     }
     return names;
   }
