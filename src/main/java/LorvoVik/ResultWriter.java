@@ -4,7 +4,7 @@ package LorvoVik;
  * Callback sink for result output, with one method per record shape. Implementations decide the
  * formatting; nothing here orders beginBlock before endBlock.
  */
-public abstract interface ResultWriter
+public interface ResultWriter
 {
   public abstract void writeText(String text);
   
