@@ -47,7 +47,7 @@ public class ProviderConnection
   implements Connection
 {
   static final int PAGE_SIZE = 200;
-  private final Map<String,String> props = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+  private final Map<String,String> props = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   private final HttpClient http = HttpClient.newHttpClient();
   private boolean closed;
   
@@ -73,8 +73,8 @@ public class ProviderConnection
   {
     StringJoiner joined = new StringJoiner("&");
     for (int i = 0; i < pairs.length; i += 2) {
-      if (pairs[(i + 1)] != null) {
-        joined.add(pairs[i] + "=" + enc(pairs[(i + 1)]));
+      if (pairs[i + 1] != null) {
+        joined.add(pairs[i] + "=" + enc(pairs[i + 1]));
       }
     }
     return joined.toString();
@@ -113,7 +113,7 @@ public class ProviderConnection
     {
       throw new SQLException("Zoho Creator answered HTTP " + response.statusCode() + " with no JSON", e);
     }
-    if ((answer.has("code")) && (answer.get("code").getAsInt() != 3000))
+    if (answer.has("code") && answer.get("code").getAsInt() != 3000)
     {
       String message = answer.has("message") ? answer.get("message").getAsString() : answer.has("description") ? answer.get("description").getAsString() : "";
       throw new SQLException("Zoho Creator refused the request (code " + answer.get("code") + "): " + message);
@@ -144,12 +144,12 @@ public class ProviderConnection
   List<JsonObject> getRecords(String report, int maxRows)
     throws SQLException
   {
-    List<JsonObject> records = new ArrayList();
+    List<JsonObject> records = new ArrayList<>();
     for (int from = 1;; from += PAGE_SIZE)
     {
       List<JsonElement> page = json(api("report/" + enc(report) + "?" + form("from", "" + from, "limit", "" + PAGE_SIZE), HttpRequest.newBuilder())).getAsJsonArray("data").asList();
       page.forEach(record -> records.add(record.getAsJsonObject()));
-      if ((maxRows > 0) && (records.size() >= maxRows)) {
+      if (maxRows > 0 && records.size() >= maxRows) {
         return records.subList(0, maxRows);
       }
       if (page.size() < PAGE_SIZE) {
@@ -164,7 +164,7 @@ public class ProviderConnection
   Map<String,String> callOperation(String operation, Map<String,String> in)
     throws SQLException
   {
-    Map<String,String> out = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+    Map<String,String> out = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     String accounts = in.getOrDefault("AccountsServer", prop("AccountsServer", "https://accounts.zoho.com")) + "/oauth/v2/";
     switch (operation)
     {

@@ -87,11 +87,11 @@ public abstract class ProviderStatement
     throws SQLException
   {
     List<JsonObject> records = connection.getRecords(report, maxRows);
-    Set<String> fields = new LinkedHashSet();
+    Set<String> fields = new LinkedHashSet<>();
     records.forEach(record -> fields.addAll(record.keySet()));
-    List<String> columns = fieldList.equals("*") ? new ArrayList(fields) : List.of(fieldList.split("\\s*,\\s*"));
+    List<String> columns = fieldList.equals("*") ? new ArrayList<>(fields) : List.of(fieldList.split("\\s*,\\s*"));
     for (String column : columns) {
-      if ((!records.isEmpty()) && (!fields.contains(column))) {
+      if (!records.isEmpty() && !fields.contains(column)) {
         throw new SQLException("The report " + report + " has no field " + column + "; its fields are " + fields);
       }
     }
@@ -102,7 +102,7 @@ public abstract class ProviderStatement
       for (int i = 0; i < row.length; i++)
       {
         JsonElement value = record.get(columns.get(i));
-        row[i] = (value == null) || (value.isJsonNull()) ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
+        row[i] = value == null || value.isJsonNull() ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
       }
       result.rows.add(row);
     }
@@ -116,7 +116,7 @@ public abstract class ProviderStatement
   private ResultTable procedure(String name, String inputList)
     throws SQLException
   {
-    Map<String,String> in = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+    Map<String,String> in = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     Matcher input = INPUT.matcher(inputList);
     int end = 0;
     while (input.find())
@@ -154,15 +154,15 @@ public abstract class ProviderStatement
     {
       Element declared = (Element)inputs.item(i);
       String inputName = declared.getAttribute("name");
-      if ((!in.containsKey(inputName)) && (declared.hasAttribute("default"))) {
+      if (!in.containsKey(inputName) && declared.hasAttribute("default")) {
         in.put(inputName, declared.getAttribute("default"));
-      } else if ((!in.containsKey(inputName)) && ("true".equals(declared.getAttribute("required")))) {
+      } else if (!in.containsKey(inputName) && "true".equals(declared.getAttribute("required"))) {
         throw new SQLException("The procedure " + name + " needs the input " + inputName);
       }
     }
     Map<String,String> out = connection.callOperation(operation, in);
     NodeList outputs = script.getElementsByTagName("output");
-    List<String> columns = new ArrayList();
+    List<String> columns = new ArrayList<>();
     for (int i = 0; i < outputs.getLength(); i++) {
       columns.add(((Element)outputs.item(i)).getAttribute("name"));
     }

@@ -9,7 +9,7 @@ import java.util.List;
 public class ResultTable
 {
   final List<String> columns;
-  final List<Object[]> rows = new ArrayList();
+  final List<Object[]> rows = new ArrayList<>();
   
   ResultTable(List<String> columns)
   {
